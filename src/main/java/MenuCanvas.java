@@ -1289,7 +1289,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	public final void removeItem(int index) {
 		if (itemCount > 0) {
 			if (itemCount > 0) {
-				for (int i = 0; i < itemCount; i++) {
+				for (int i = index; i < itemCount; i++) {
 					items[i] = items[i + 1];
 				}
 				items[itemCount] = null;

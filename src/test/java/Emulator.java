@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -24,8 +27,17 @@ final class Emulator {
 		return main;
 	}
 
-	/** Waits until the event thread has handled everything queued so far, then one worker frame. */
+	/**
+	 * Waits until the event thread has handled everything queued so far, then once more for what
+	 * that queued (a command's setCurrent), then one worker frame.
+	 */
 	static void settle() throws InterruptedException {
+		drain();
+		drain();
+		Thread.sleep(60);
+	}
+
+	private static void drain() throws InterruptedException {
 		final boolean[] done = new boolean[1];
 		display.getDisplay().callSerially(new Runnable() {
 			public void run() {
@@ -40,7 +52,6 @@ final class Emulator {
 				done.wait(5000);
 			}
 		}
-		Thread.sleep(60);
 	}
 
 	static void key(int keyCode) throws InterruptedException {
@@ -64,6 +75,14 @@ final class Emulator {
 		display.pointerDragged((fromX + toX) / 2, (fromY + toY) / 2);
 		display.pointerDragged(toX, toY);
 		display.pointerReleased(toX, toY);
+		settle();
+	}
+
+	/** Fires one of Main's commands at the current screen, as the host does for a Form's soft key. */
+	static void command(String name) throws Exception {
+		Field field = Main.class.getDeclaredField(name);
+		field.setAccessible(true);
+		display.commandAction((Command) field.get(main), current());
 		settle();
 	}
 
@@ -100,8 +119,11 @@ final class Emulator {
 	}
 
 	/** Brings the program back to the main menu with the first row selected. */
-	static MenuCanvas home() throws InterruptedException {
-		while (main.levelmenu) {
+	static MenuCanvas home() throws Exception {
+		if (current() instanceof PlayScreen) {
+			command("backCommand");
+		}
+		if (main.levelmenu) {
 			key(-7);
 		}
 		MenuCanvas menu = (MenuCanvas) current();

@@ -681,7 +681,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 					cellIndex = rowIndex * columns + selectedColumn;
 					if (pointerDown && cellIndex >= 0
-							&& cellIndex < pageSize) {
+							&& cellIndex < pageSize && selectedColumn < columns) {
 						if (game.screenId == 100) {
 							if (cellIndex + firstVisible < bonusLevelCount) {
 								selectedIndex = cellIndex + firstVisible;
@@ -703,16 +703,16 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		} else if (game.screenId == 10) {
 			// Screen 10 rows are menuSpacing px apart from menuTop. A tap at y 200 gives (200 -
 			// 130) / 30 = row 2, so firstVisible + 2 is activated. Taps in the lowest
-			// mainMenuBottomMargin px are ignored.
+			// mainMenuBottomMargin px are ignored, and so are taps below the last row shown.
 			if (pointerDown && y > menuTop && y < (height - mainMenuBottomMargin)
 					&& scrollEnabled) {
 				pointerDown = false;
 				localY = y - menuTop;
 				int row = localY / menuSpacing;
-
-				selectedIndex = firstVisible + row;
-				keyPressed(-6);
-
+				if (firstVisible + row <= lastVisible) {
+					selectedIndex = firstVisible + row;
+					keyPressed(-6);
+				}
 			}
 		} else {
 			if (pointerDown && y > menuTop && y < (height - softKeyHeight)
@@ -720,9 +720,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				pointerDown = false;
 				localY = y - menuTop;
 				int row = localY / menuSpacing;
-
-				selectedIndex = firstVisible + row;
-				keyPressed(-6);
+				if (firstVisible + row <= lastVisible) {
+					selectedIndex = firstVisible + row;
+					keyPressed(-6);
+				}
 			}
 
 		}
@@ -1193,9 +1194,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				// selections made elsewhere.
 				updatePage();
 			} else if (itemCount > 0) {
-				// List mode draws from 0 to the inclusive lastVisible; row counts from 0 for the y
-				// position.
-				firstVisible = 0;
+				// List mode draws from firstVisible to the inclusive lastVisible; row counts from 0
+				// for the y position.
 				for (int index = firstVisible; index <= lastVisible; index++) {
 					if (selectedIndex == index) {
 						graphics.setColor(0, 255, 0);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -111,6 +113,9 @@ public class MenuFlowTest {
 		MenuCanvas grid = (MenuCanvas) Emulator.current();
 		grid.selectedIndex = 0;
 		Emulator.settle();
+		// A tap right of the last column of the second row picks no cell of the third.
+		Emulator.tap(225, 90);
+		assertEquals(0, grid.selectedIndex);
 
 		Emulator.swipe(200, 100, 60, 100);
 		assertEquals(12, grid.selectedIndex);
@@ -157,20 +162,39 @@ public class MenuFlowTest {
 	}
 
 	@Test
-	public void removeItemRemovesTheItemAtItsIndex() throws Exception {
-		Displayable shown = Emulator.current();
+	public void listRemovesTheItemAtItsIndexScrollsItsWindowAndTapsOnlyShownRows() throws Exception {
+		Displayable shown = Emulator.home();
 		MenuCanvas list = new MenuCanvas("List", main);
-		String[] names = { "a", "b", "c", "d", "e" };
-		for (int i = 0; i < names.length; i++) {
-			list.addItem(names[i]);
+		try {
+			final int[] chosen = { -1 };
+			list.setCommandListener(new CommandListener() {
+				public void commandAction(Command command, Displayable screen) {
+					chosen[0] = ((MenuCanvas) screen).selectedIndex;
+				}
+			});
+			String[] names = { "a", "b", "c", "d", "e" };
+			for (int i = 0; i < names.length; i++) {
+				list.addItem(names[i]);
+			}
+			list.selectedIndex = 4;
+			list.removeItem(2);
+			assertArrayEquals(new String[] { "a", "b", "d", "e" }, items(list));
+			// The selection was on the last row, which is now past the end, so it steps back.
+			assertEquals(3, list.selectedIndex);
+
+			list.addItem("f");
+			list.addItem("g");
+			list.addItem("h");
+			Emulator.keys(DOWN, 2);
+			// Items 1 to 5 are shown now, so the top row is item 1 and nothing is below item 5.
+			Emulator.tap(120, 290);
+			assertEquals(-1, chosen[0]);
+			Emulator.tap(120, 140);
+			assertEquals(1, chosen[0]);
+		} finally {
+			main.setScreen(shown);
+			Emulator.settle();
 		}
-		list.selectedIndex = 4;
-		list.removeItem(2);
-		assertArrayEquals(new String[] { "a", "b", "d", "e" }, items(list));
-		// The selection was on the last row, which is now past the end, so it steps back.
-		assertEquals(3, list.selectedIndex);
-		main.setScreen(shown);
-		Emulator.settle();
 	}
 
 	@Test

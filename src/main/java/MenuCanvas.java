@@ -38,10 +38,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private CommandListener commandListener;
 
 	private int anchorFlags = Graphics.TOP | Graphics.LEFT;
-	/**
-	 * Font.getFont(0, 1, 8) is FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
-	 */
-	private Font labelFont = Font.getFont(0, 1, 8);
+	private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	private int visibleRows = 5;
 
@@ -904,7 +901,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 											+ (gridLeft + (index - firstVisible) * cellWidth + iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, 20, labelSize, 3);
+											- labelYOffset, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) * cellWidth
@@ -944,7 +941,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, 20, labelSize, 3);
+											- labelYOffset, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % columns * cellWidth
@@ -986,7 +983,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, 20, labelSize, 3);
+											- labelYOffset, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (2 * columns) * cellWidth
@@ -1028,7 +1025,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, 20, labelSize, 3);
+											- labelYOffset, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (3 * columns) * cellWidth
@@ -1070,7 +1067,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, 20, labelSize, 3);
+											- labelYOffset, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (4 * columns) * cellWidth
@@ -1207,7 +1204,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								menuTop + row * menuSpacing + (labelY + 1),
 								labelWidth - 2, labelHeight - 2);
 						TextUtil.drawText(graphics, items[index], menuCenterX,
-								menuTop + row * menuSpacing + labelOffsetY, 17,
+								menuTop + row * menuSpacing + labelOffsetY, Graphics.TOP | Graphics.HCENTER,
 								menuFontSize, 2);
 					} else {
 						graphics.setColor(28, 28, 28);
@@ -1215,7 +1212,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								menuTop + row * menuSpacing + (labelY + 1),
 								labelWidth - 2, labelHeight - 2);
 						TextUtil.drawText(graphics, items[index], menuCenterX,
-								menuTop + row * menuSpacing + labelOffsetY, 17,
+								menuTop + row * menuSpacing + labelOffsetY, Graphics.TOP | Graphics.HCENTER,
 								menuFontSize, 1);
 					}
 					row++;
@@ -1224,15 +1221,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			graphics.setColor(255, 255, 255);
 
 			if (leftCommand != null) {
-				// Anchor 17 is TOP|HCENTER, so the button is centred on the given x.
 				graphics.drawImage(buttonImage, leftCommandOffsetX,
-						game.screenHeight - buttonBottomOffset, 17);
+						game.screenHeight - buttonBottomOffset, Graphics.TOP | Graphics.HCENTER);
 				TextUtil.drawText(graphics, leftCommand.getLabel(),
 						leftCommandX, commandLabelY, 0, menuFontSize, 1);
 			}
 			if (rightCommand != null) {
 				graphics.drawImage(buttonImage, rightCommandOffsetX,
-						game.screenHeight - buttonBottomOffset, 17);
+						game.screenHeight - buttonBottomOffset, Graphics.TOP | Graphics.HCENTER);
 				TextUtil.drawText(graphics, rightCommand.getLabel(),
 						game.screenWidth
 								- TextUtil.textWidth(rightCommand.getLabel(), menuFontSize)

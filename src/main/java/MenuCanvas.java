@@ -582,8 +582,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if (Math.abs(x - lastDragX) > 5) {
 				if (dragOffset > -50) {
 					dragOffset -= 10;
-				} else {
-					Math.abs(dragOffset);
 				}
 				lastDragX = x;
 			}
@@ -591,8 +589,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			if (Math.abs(x - lastDragX) > 5) {
 				if (dragOffset < 50) {
 					dragOffset += 10;
-				} else {
-					Math.abs(dragOffset);
 				}
 				lastDragX = x;
 			}
@@ -751,7 +747,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 						wait(30L);
 					}
-				} catch (Exception _ex) {
+				} catch (Exception ex) {
 				}
 			} else {
 				try {
@@ -759,7 +755,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 						wait();
 					}
-				} catch (Exception _ex) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -779,20 +775,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 		game.stopSound(1);
 
-		MenuCanvas menu = this;
 		// A failed image load is ignored; with no background image, paint fills the screen with a
 		// solid colour.
 		try {
 
-			menu.backgroundImage = Image.createImage("/menuback.jpg");
-			menu.levelBackgroundImage = Image.createImage("/level_bg.jpg");
-			menu.buttonImage = Image.createImage("/selectbtn.png");
-			menu.lockImage = Image.createImage("/lock.png");
-			menu.lockBackImage = Image.createImage("/lockback.png");
-			menu.selectImage = Image.createImage("/select.png");
-			menu.ballDimImage = Image.createImage("/ball2.png");
-			menu.ballLitImage = Image.createImage("/ball1.png");
-		} catch (Exception _ex) {
+			backgroundImage = Image.createImage("/menuback.jpg");
+			levelBackgroundImage = Image.createImage("/level_bg.jpg");
+			buttonImage = Image.createImage("/selectbtn.png");
+			lockImage = Image.createImage("/lock.png");
+			lockBackImage = Image.createImage("/lockback.png");
+			selectImage = Image.createImage("/select.png");
+			ballDimImage = Image.createImage("/ball2.png");
+			ballLitImage = Image.createImage("/ball1.png");
+		} catch (Exception ex) {
 		}
 
 		try {
@@ -801,7 +796,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				worker = new Thread(this);
 				worker.start();
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 		// animating is set before notify so the woken worker sees it when it leaves its untimed
 		// wait.
@@ -810,7 +805,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			synchronized (this) {
 				notify();
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1236,7 +1231,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						commandLabelY, 0, menuFontSize, 1);
 			}
 
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1284,21 +1279,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	public final void removeItem(int index) {
 		if (itemCount > 0) {
-			if (itemCount > 0) {
-				for (int i = index; i < itemCount; i++) {
-					items[i] = items[i + 1];
-				}
-				items[itemCount] = null;
-				itemCount--;
-				// After the list shrinks, a selection on the last visible row that is now past the
-				// end steps back one; scrollToSelection then pulls the window in.
-				if (selectedIndex >= itemCount && selectedIndex != 0
-						&& lastVisible == selectedIndex) {
-					selectedIndex--;
-				}
-				scrollToSelection();
-				repaint();
+			for (int i = index; i < itemCount; i++) {
+				items[i] = items[i + 1];
 			}
+			items[itemCount] = null;
+			itemCount--;
+			// After the list shrinks, a selection on the last visible row that is now past the
+			// end steps back one; scrollToSelection then pulls the window in.
+			if (selectedIndex >= itemCount && selectedIndex != 0
+					&& lastVisible == selectedIndex) {
+				selectedIndex--;
+			}
+			scrollToSelection();
+			repaint();
 		}
 	}
 

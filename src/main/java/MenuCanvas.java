@@ -68,7 +68,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private int softKeyHeight;
 	private int mainMenuBottomMargin;
 	private int menuSpacing;
-	private int labelOffsetY;
+	private int rowTextOffsetY;
 	private int leftSoftKeyWidth;
 	private int rightSoftKeyWidth;
 	private int menuFontSize;
@@ -84,8 +84,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private int cellHeight;
 	private int pageSize;
 	private int iconSize;
-	private int labelYOffset;
-	private int labelXOffset;
+	private int cellLabelOffsetY;
+	private int cellLabelOffsetX;
 	private int gridOriginY;
 	private int gridOriginX;
 	private int selectedColumn;
@@ -121,7 +121,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		this.softKeyHeight = 22;
 		this.mainMenuBottomMargin = 100;
 		this.menuSpacing = 30;
-		this.labelOffsetY = 5;
+		this.rowTextOffsetY = 5;
 		this.leftSoftKeyWidth = 90;
 		this.rightSoftKeyWidth = 90;
 		this.menuFontSize = 14;
@@ -137,8 +137,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		this.cellHeight = 65;
 		this.pageSize = 12;
 		this.iconSize = 50;
-		this.labelYOffset = 10;
-		this.labelXOffset = -3;
+		this.cellLabelOffsetY = 10;
+		this.cellLabelOffsetX = -3;
 		this.selectedColumn = 0;
 		this.game = game;
 		// Registers itself as the current screen before reading the screen size.
@@ -892,11 +892,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									dragOffset + gridLeft + (index - firstVisible) * cellWidth,
 									gridTop + cellHeight * ((index - firstVisible) / columns), 0);
 							TextUtil.drawText(graphics, items[index],
-									dragOffset + labelXOffset
+									dragOffset + cellLabelOffsetX
 											+ (gridLeft + (index - firstVisible) * cellWidth + iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, anchorFlags, labelSize, 3);
+											- cellLabelOffsetY, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) * cellWidth
@@ -931,12 +931,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									dragOffset + gridLeft + (index - firstVisible) % columns * cellWidth,
 									gridTop + cellHeight * ((index - firstVisible) / columns), 0);
 							TextUtil.drawText(graphics, items[index],
-									dragOffset + labelXOffset
+									dragOffset + cellLabelOffsetX
 											+ (gridLeft + (index - firstVisible) % columns * cellWidth
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, anchorFlags, labelSize, 3);
+											- cellLabelOffsetY, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % columns * cellWidth
@@ -973,12 +973,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									dragOffset + gridLeft + (index - firstVisible) % columns * cellWidth,
 									gridTop + cellHeight * ((index - firstVisible) / columns), 0);
 							TextUtil.drawText(graphics, items[index],
-									dragOffset + labelXOffset
+									dragOffset + cellLabelOffsetX
 											+ (gridLeft + (index - firstVisible) % (2 * columns) * cellWidth
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, anchorFlags, labelSize, 3);
+											- cellLabelOffsetY, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (2 * columns) * cellWidth
@@ -1015,12 +1015,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									dragOffset + gridLeft + (index - firstVisible) % columns * cellWidth,
 									gridTop + cellHeight * ((index - firstVisible) / columns), 0);
 							TextUtil.drawText(graphics, items[index],
-									dragOffset + labelXOffset
+									dragOffset + cellLabelOffsetX
 											+ (gridLeft + (index - firstVisible) % (3 * columns) * cellWidth
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, anchorFlags, labelSize, 3);
+											- cellLabelOffsetY, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (3 * columns) * cellWidth
@@ -1057,12 +1057,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									dragOffset + gridLeft + (index - firstVisible) % (4 * columns) * cellWidth,
 									gridTop + cellHeight * ((index - firstVisible) / columns), 0);
 							TextUtil.drawText(graphics, items[index],
-									dragOffset + labelXOffset
+									dragOffset + cellLabelOffsetX
 											+ (gridLeft + (index - firstVisible) % (4 * columns) * cellWidth
 													+ iconSize / 2
 													- TextUtil.textWidth(items[index], labelSize) / 2),
 									gridTop + cellHeight * ((index - firstVisible) / columns) + iconSize / 2
-											- labelYOffset, anchorFlags, labelSize, 3);
+											- cellLabelOffsetY, anchorFlags, labelSize, 3);
 							if (selectedIndex == index) {
 								graphics.drawImage(selectImage,
 										dragOffset + gridLeft + (index - firstVisible) % (4 * columns) * cellWidth
@@ -1199,7 +1199,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								menuTop + row * menuSpacing + (labelY + 1),
 								labelWidth - 2, labelHeight - 2);
 						TextUtil.drawText(graphics, items[index], menuCenterX,
-								menuTop + row * menuSpacing + labelOffsetY, Graphics.TOP | Graphics.HCENTER,
+								menuTop + row * menuSpacing + rowTextOffsetY, Graphics.TOP | Graphics.HCENTER,
 								menuFontSize, 2);
 					} else {
 						graphics.setColor(28, 28, 28);
@@ -1207,7 +1207,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 								menuTop + row * menuSpacing + (labelY + 1),
 								labelWidth - 2, labelHeight - 2);
 						TextUtil.drawText(graphics, items[index], menuCenterX,
-								menuTop + row * menuSpacing + labelOffsetY, Graphics.TOP | Graphics.HCENTER,
+								menuTop + row * menuSpacing + rowTextOffsetY, Graphics.TOP | Graphics.HCENTER,
 								menuFontSize, 1);
 					}
 					row++;
